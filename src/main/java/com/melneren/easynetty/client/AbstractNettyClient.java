@@ -191,10 +191,9 @@ public abstract class AbstractNettyClient<T> extends AbstractBaseNettyClient imp
     }
 
     public Class<T> getTClass() {
-        // The type argument is read from the generic superclass of this class's direct parent, so
-        // a concrete client must extend a subclass that itself extends a parameterized
-        // AbstractNettyClient. Any other layout makes this cast fail in the constructor.
-        Class<T> tClass = (Class<T>) ((ParameterizedType) this.getClass().getSuperclass().getGenericSuperclass()).getActualTypeArguments()[0];
+        // The type argument is read from this class's generic superclass, so a concrete client must
+        // extend a parameterized AbstractNettyClient directly.
+        Class<T> tClass = (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
         return tClass;
     }
 

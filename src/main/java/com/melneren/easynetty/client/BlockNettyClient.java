@@ -18,7 +18,7 @@ import java.util.List;
  * </pre>
  */
 @ChannelHandler.Sharable
-public class BlockNettyClient extends AbstractNettyClient {
+public class BlockNettyClient extends AbstractNettyClient<byte[]> {
     /**等待时长，ms*/
     private int waittime;
     /**消息队列*/
@@ -52,11 +52,12 @@ public class BlockNettyClient extends AbstractNettyClient {
      * @throws Exception
      */
     @Override
-    public void doOnConnection(ChannelHandlerContext ctx) throws Exception{
+    public byte[] doOnConnection(ChannelHandlerContext ctx) throws Exception{
         // Set before writing so that getResponse keeps waiting until doService stores a reply and
         // resets the flag to 0.
         isWait=1;
-        write(data);
+        write(data.getBytes());
+        return null;
     }
 
     /**
@@ -67,7 +68,7 @@ public class BlockNettyClient extends AbstractNettyClient {
      * @throws Exception
      */
     @Override
-    public String doService(Channel channel, byte[] msg) throws Exception {
+    public byte[] doService(Channel channel, byte[] msg) throws Exception {
         response = ByteUtils.bytesToHexString(msg);
         // Releases getResponse; the latest reply overwrites any earlier one.
         isWait=0;
@@ -110,7 +111,7 @@ public class BlockNettyClient extends AbstractNettyClient {
                 if (list.size() > 0) {
                     data = list.get(0);
                     list.remove(0);
-                    write(data);
+                    write(data.getBytes());
                 }else{
                     Thread.sleep(waittime);
                 }

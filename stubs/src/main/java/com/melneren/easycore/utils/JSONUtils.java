@@ -1,0 +1,23 @@
+package com.melneren.easycore.utils;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import java.nio.charset.StandardCharsets;
+
+/**
+ * JSONUtils
+ * <pre>
+ *     Stands in for the maker's easycore library: JSON through fastjson.
+ * </pre>
+ */
+public class JSONUtils {
+
+    /**
+     * @param bytes UTF-8 JSON text
+     * @return the JSON object it holds
+     */
+    public static JSONObject parse(byte[] bytes) {
+        return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
+    }
+}
