@@ -93,9 +93,9 @@ public abstract class AbstractNettyClient<T> extends AbstractBaseNettyClient imp
                     tMess = (T) JSONUtils.parse(response);
                 }
 
-                // Only Hex, byte[], JSONObject and Object are converted. For any other type,
+                // Hex, byte[], JSONObject, String and Object are converted. For any other type,
                 // doService receives null.
-                if (Object.class == this.tClass) {
+                if (Object.class == this.tClass || String.class == this.tClass) {
                     tMess = (T) new String(response);
                 }
             }

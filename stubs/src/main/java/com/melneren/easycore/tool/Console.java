@@ -8,22 +8,10 @@ package com.melneren.easycore.tool;
  */
 public class Console {
 
-    /**
-     * 打印信息
-     *
-     * @param clazz   the class the message comes from
-     * @param message message
-     */
     public static void info(Class<?> clazz, String message) {
         System.out.println("[INFO] " + clazz.getName() + " - " + message);
     }
 
-    /**
-     * 打印日志
-     *
-     * @param clazz   the class the message comes from
-     * @param message message
-     */
     public static void log(Class<?> clazz, String message) {
         System.out.println("[LOG] " + clazz.getName() + " - " + message);
     }

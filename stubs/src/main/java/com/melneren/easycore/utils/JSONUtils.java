@@ -8,15 +8,11 @@ import java.nio.charset.StandardCharsets;
 /**
  * JSONUtils
  * <pre>
- *     Stands in for the maker's easycore library: JSON through fastjson.
+ *     Stands in for the maker's easycore library: UTF-8 JSON text parsed by fastjson.
  * </pre>
  */
 public class JSONUtils {
 
-    /**
-     * @param bytes UTF-8 JSON text
-     * @return the JSON object it holds
-     */
     public static JSONObject parse(byte[] bytes) {
         return JSON.parseObject(new String(bytes, StandardCharsets.UTF_8));
     }
