@@ -56,7 +56,7 @@ public class BlockNettyClient extends AbstractNettyClient<byte[]> {
         // Set before writing so that getResponse keeps waiting until doService stores a reply and
         // resets the flag to 0.
         isWait=1;
-        write(data.getBytes());
+        write(message.getBytes());
         return null;
     }
 
@@ -109,9 +109,9 @@ public class BlockNettyClient extends AbstractNettyClient<byte[]> {
                 // Sends queued messages oldest first, one per pass, and sleeps waittime only when
                 // the queue is empty.
                 if (list.size() > 0) {
-                    data = list.get(0);
+                    String message = list.get(0);
                     list.remove(0);
-                    write(data.getBytes());
+                    write(message.getBytes());
                 }else{
                     Thread.sleep(waittime);
                 }

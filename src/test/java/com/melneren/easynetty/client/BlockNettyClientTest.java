@@ -30,7 +30,7 @@ class BlockNettyClientTest {
     void sendsQueuedMessagesOldestFirst() throws Exception {
         try (Peer peer = new Peer(true)) {
             BlockNettyClient client = start(new BlockNettyClient("block", "127.0.0.1", peer.port(), "a", 100));
-            peer.received(1);
+            // queued before the connect: the data still goes first
             client.doSend("b");
             client.doSend("c");
             assertEquals("abc", peer.received(3));
