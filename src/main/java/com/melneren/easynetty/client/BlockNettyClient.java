@@ -7,6 +7,7 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -22,10 +23,10 @@ public class BlockNettyClient extends AbstractNettyClient<byte[]> {
     /**等待时长，ms*/
     private int waittime;
     /**消息队列*/
-    private List<String> list=new ArrayList<>();
+    private List<String> list=Collections.synchronizedList(new ArrayList<>());
     private String data;
     private String response;
-    private int isWait;
+    private volatile int isWait;
 
     public BlockNettyClient(String key, String host, int port,String data) throws Exception {
         this(key, host, port,data, 300);
@@ -56,7 +57,7 @@ public class BlockNettyClient extends AbstractNettyClient<byte[]> {
         // Set before writing so that getResponse keeps waiting until doService stores a reply and
         // resets the flag to 0.
         isWait=1;
-        write(message.getBytes());
+        write(data.getBytes());
         return null;
     }
 

@@ -40,6 +40,22 @@ class BlockNettyClientTest {
     }
 
     @Test
+    void queuesMessagesFromAnotherThreadWithoutLoss() throws Exception {
+        try (Peer peer = new Peer(false)) {
+            BlockNettyClient client = start(new BlockNettyClient("block", "127.0.0.1", peer.port(), "a", 1));
+            peer.received(1);
+            for (int i = 0; i < 20000; i++) {
+                client.doSend("b");
+                if (i % 100 == 0) {
+                    // goes on queueing while the worker drains
+                    Thread.sleep(1);
+                }
+            }
+            assertEquals("a" + "b".repeat(20000), peer.received(20001));
+        }
+    }
+
+    @Test
     void closeEndsConnection() throws Exception {
         try (Peer peer = new Peer(true)) {
             BlockNettyClient client = start(new BlockNettyClient("block", "127.0.0.1", peer.port(), "hi"));
