@@ -25,12 +25,12 @@ public abstract class AbstractNettyClient<T> extends AbstractBaseNettyClient imp
     /**
      * 初始化
      *
-     * @param httpUrl 连接地址
+     * @param host 连接地址
      */
-    public AbstractNettyClient(String key, String httpUrl, int port) throws Exception {
+    public AbstractNettyClient(String key, String host, int port) throws Exception {
         this.key = key;
         this.tClass = getTClass();
-        this.factory = new ChannelFactory(this, httpUrl, port);
+        this.factory = new ChannelFactory(this, host, port);
     }
 
     /**
