@@ -136,7 +136,7 @@ public abstract class AbstractNettyClient<T> extends AbstractBaseNettyClient imp
                 writeBytes((byte[]) msg);
             } else if (JSONObject.class == this.tClass) {
                 // getBytes uses the platform default charset.
-                writeBytes(((JSONObject) msg).toString().getBytes());
+                writeBytes(msg.toString().getBytes());
             } else if (String.class == this.tClass) {
                 writeBytes(((String) msg).getBytes());
             } else if (Object.class == this.tClass) {
@@ -193,8 +193,7 @@ public abstract class AbstractNettyClient<T> extends AbstractBaseNettyClient imp
     public Class<T> getTClass() {
         // The type argument is read from this class's generic superclass, so a concrete client must
         // extend a parameterized AbstractNettyClient directly.
-        Class<T> tClass = (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
-        return tClass;
+        return (Class<T>) ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0];
     }
 
 
